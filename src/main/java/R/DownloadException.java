@@ -1,0 +1,9 @@
+package R;
+
+import java.io.IOException;
+
+public final class DownloadException extends IOException {
+    public DownloadException(String message) {
+        super(message);
+    }
+}
