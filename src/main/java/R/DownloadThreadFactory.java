@@ -15,7 +15,7 @@ public final class DownloadThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         switch (kind) {
             case 0:
-                Thread newBlobThread = BlobBridge.createThread(runnable);
+                Thread newBlobThread = BlobBridge.createWriterThread(runnable);
                 return newBlobThread;
             default:
                 Thread downloadThread = new Thread(runnable, "shell-download");

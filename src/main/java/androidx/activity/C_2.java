@@ -134,42 +134,7 @@ public final class C_2 {
             // kind 0 drives the main activity's web view, any other kind pops the fragment back stack
             switch (onBackPressedCallback.kind) {
                 case 0:
-                    MainActivity mainActivity = (MainActivity) onBackPressedCallback.target;
-                    WebView webView = mainActivity.webView;
-                    if (webView == null) {
-                        Checks.throwUninitialized("webView");
-                        throw null;
-                    } else if (webView.canGoBack()) {
-                        WebView currentWebView = mainActivity.webView;
-                        if (currentWebView == null) {
-                            Checks.throwUninitialized("webView");
-                            throw null;
-                        }
-                        currentWebView.goBack();
-                    } else {
-                        String fallbackUrl = mainActivity.backFallbackUrl;
-                        if (fallbackUrl != null) {
-                            // The fallback URL is cleared before loading, so it is used at most
-                            // once.
-                            mainActivity.backFallbackUrl = null;
-                            mainActivity.loadUrl(fallbackUrl);
-                        } else if (mainActivity.exitArmed) {
-                            onBackPressedCallback.enabled = false;
-                            Action enabledChanged = onBackPressedCallback.enabledChangedCallback;
-                            if (enabledChanged != null) {
-                                enabledChanged.a();
-                            }
-                            mainActivity.finish();
-                        } else {
-                            // The first press with nothing to go back to only arms exit, shows a
-                            // toast and schedules a task on the main handler 2000 ms later.
-                            mainActivity.exitArmed = true;
-                            String message = mainActivity.getString(com.eltevik.app.R.string.back_exit_toast);
-                            Checks.requireValue(message, "getString(...)");
-                            mainActivity.toast(message);
-                            mainActivity.mainHandler.postDelayed(new ActivityTask(mainActivity, 2), 2000);
-                        }
-                    }
+                    // MainActivity's back behaviour stands in browser.BackNavigationCallback.
                     return;
                 default:
                     androidx.fragment.app.s_2 fragmentManager = (androidx.fragment.app.s_2) onBackPressedCallback.target;

@@ -8,15 +8,16 @@
  */
 package com.eltevik.app;
 
+import R.DownloadThreadFactory;
+import R.StringInputStream;
+
 import tasks.PostedTask;
 
 import support.BridgeCompanion;
 import support.BridgeWriter;
 import support.EncodedPayload;
 import support.MediaSaver;
-import support.SaveThreadFactory;
 import support.SizeLimitException;
-import support.StringInputStream;
 
 import app.callback.BlobWriter;
 import callback.Block;
@@ -60,7 +61,7 @@ public final class BlobBridge {
         Checks.requireParam(context, "context");
         this.appContext = context.getApplicationContext();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.writer = Executors.newSingleThreadExecutor(new SaveThreadFactory(0));
+        this.writer = Executors.newSingleThreadExecutor(new DownloadThreadFactory(0));
     }
 
     /**

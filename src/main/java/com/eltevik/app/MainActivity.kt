@@ -17,6 +17,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.ClipData
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -46,6 +47,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -57,21 +59,32 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 import browser.BackNavigationCallback
-import browser.ChromeClientHost
-import browser.DownloadFailed
-import browser.DownloadHelper
-import browser.DownloadKind
-import browser.DownloadSaved
-import browser.HttpsDownloadTask
-import browser.MainChromeClient
-import browser.PendingDownload
-import browser.PopupClientHost
-import browser.PopupWebViewClient
-import browser.UpdateFailure
-import browser.UpdateInfo
-import browser.UpdateResult
+import R.DialogActionListener
+import R.DownloadError
+import R.DownloadFailure
+import R.DownloadFile
+import R.DownloadKind
+import R.DownloadResult
+import R.DownloadSuccess
+import R.DownloadUtils
+import R.HttpsDownloadTask
+import R.JsPromptCancelListener
+import R.JsPromptConfirmListener
+import R.MainActivityCallback
+import R.MainActivityClickListener
+import R.MainActivityExitRunnable
+import R.MainActivityRunnable
+import R.PendingDownload
+import R.PopupDetectingWebViewClient
+import R.PopupHost
+import R.PopupUrlListener
+import R.RemoteVersion
+import R.WebChromeDelegate
+import R.WebViewRunnable
 
 import config.AppConfig
+
+import support.MediaSaver
 
 import java.io.File
 import java.net.HttpURLConnection
@@ -85,7 +98,7 @@ import org.json.JSONObject
  * promoted to replace it, and after a renderer crash a new one is built. Every field that refers
  * to "the" WebView therefore means whichever view is current at the time of the call.
  */
-class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupClientHost {
+class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListener {
 
     /**
      * These views come from activity_main.xml and are bound in onCreate right after
@@ -98,12 +111,11 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
 
     /** 当前主 WebView。弹窗被上提后会替换它，旧的延迟销毁。 */
     lateinit var webView: WebView
-        private set
     /**
      * Main-looper handler used for popup timeouts, deferred WebView destruction, update progress
      * and results posted from worker threads; onDestroy removes every callback queued on it.
      */
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * One bridge instance, created on first use and shared by every WebView; syncJsBridge adds or
@@ -123,11 +135,10 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
     private var lastUrl = ""
     /**
      * Set to the replaced view's URL when a popup is promoted, and kept across recreation through
-     * STATE_BACK_FALLBACK; it is readable from outside but can only be written here.
+     * STATE_BACK_FALLBACK; BackNavigationCallback clears it when it loads it.
      */
-    var backFallbackUrl: String? = null
-        private set
-    var exitArmed = false
+    @JvmField var backFallbackUrl: String? = null
+    @JvmField var exitArmed = false
 
     /**
      * Set by either failure callback and cleared when a main-frame load starts or the user taps
@@ -198,7 +209,7 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
      * Update parked while the user is sent to the unknown-sources settings page; onResume picks it
      * up once installs are allowed.
      */
-    private var pendingUpdate: UpdateInfo? = null
+    private var pendingUpdate: RemoteVersion? = null
 
     /**
      * Written by the dialog's cancel button on the main thread and polled by the download thread
@@ -220,17 +231,15 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
      * STARTED.
      */
     private val documentPicker =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            documentPickerResult(it)
-        }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), resultCallback(1))
     private val photoCapture =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            photoCaptureResult(it)
-        }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), resultCallback(2))
     private val storagePermission =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) {
-            storagePermissionResult(it)
-        }
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), resultCallback<Boolean>(0))
+
+    /** MainActivityCallback takes any result type; kind 1 and 2 expect ActivityResult, 0 a Boolean. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <O> resultCallback(kind: Int) = MainActivityCallback(this, kind) as ActivityResultCallback<O>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // AppConfig is process-wide, so resources are read only by the first activity instance.
@@ -298,7 +307,7 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
                 // A download saved in the instance state is posted to a later main-loop message
                 // instead of running during onCreate, and then goes through the normal permission
                 // gate.
-                mainHandler.post { consumePendingDownload() }
+                mainHandler.post(MainActivityExitRunnable(this, 1))
             }
             storageDenied = savedInstanceState.getBoolean(STATE_STORAGE_DENIED, false)
         }
@@ -500,8 +509,8 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
 
         // Both clients get this activity as their host. promotePopup installs new instances on the
         // view it promotes, replacing the popup client.
-        wv.webViewClient = MainWebViewClient(this)
-        wv.webChromeClient = MainChromeClient(this)
+        wv.webViewClient = HostWebViewClient(this)
+        wv.webChromeClient = WebChromeDelegate(this)
 
         // handleDownload 按 URL 方案分发下载。
         wv.setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
@@ -709,18 +718,10 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
         if (isFinishing || isDestroyed) return null
         discardPendingPopup()
         val popupView = createWebView(attach = false)
-        popupView.webViewClient = PopupWebViewClient(this)
+        popupView.webViewClient = PopupDetectingWebViewClient(this)
         pendingPopup = popupView
         // 5 秒内仍未收到首个 URL 的弹窗直接丢弃。
-        val timeout = Runnable {
-            // The identity check turns a timeout for a popup that has since been replaced,
-            // promoted or discarded into a no-op.
-            if (pendingPopup === popupView) {
-                pendingPopup = null
-                pendingPopupTimeout = null
-                destroyWebView(popupView)
-            }
-        }
+        val timeout = WebViewRunnable(this, popupView, 1)
         pendingPopupTimeout = timeout
         mainHandler.postDelayed(timeout, POPUP_IDLE_TIMEOUT_MS)
         return popupView
@@ -803,8 +804,8 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
         // The promoted view takes the main id and main-frame clients, so from now on it reports
         // progress, errors and navigation like any main WebView.
         popupView.id = R.id.webView
-        popupView.webViewClient = MainWebViewClient(this)
-        popupView.webChromeClient = MainChromeClient(this)
+        popupView.webViewClient = HostWebViewClient(this)
+        popupView.webChromeClient = WebChromeDelegate(this)
         webContainer.addView(popupView)
 
         webView = popupView
@@ -822,10 +823,7 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
         // can return first. deferredDestroy lets onDestroy still destroy the view if the activity
         // goes away before that message runs.
         deferredDestroy.add(old)
-        mainHandler.post {
-            deferredDestroy.remove(old)
-            destroyWebView(old)
-        }
+        mainHandler.post(WebViewRunnable(this, old, 0))
     }
 
     // endregion
@@ -985,7 +983,7 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
                     startDocumentPicker(mimeTypes, allowMultiple)
                 }
             }
-            .setOnCancelListener { cancelPendingFileChooser() }
+            .setOnCancelListener(JsPromptCancelListener(1, this))
             .show()
     }
 
@@ -1369,7 +1367,7 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
         val safeName =
             "hao858_" +
                 System.currentTimeMillis() +
-                DownloadHelper.extensionForMimeType(download.mimeType)
+                MediaSaver.extensionFor(download.mimeType)
         // JSONObject.quote gives quoted, escaped string literals that are also valid JavaScript
         // literals, so the URL and name can be placed straight into the script.
         val urlLiteral = JSONObject.quote(download.url)
@@ -1425,13 +1423,13 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
 
     /**
      * Below Android Q the system download manager takes the request and a failure shows a toast.
-     * From Q onward the task runs on DownloadHelper.executor and posts its saved or failed result
+     * From Q onward the task runs on DownloadUtils.executor and posts its saved or failed result
      * through a main-looper handler. The "started" toast appears before the task begins.
      */
     private fun startHttpsDownload(download: PendingDownload) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
-                DownloadHelper.enqueueSystemDownload(
+                DownloadUtils.enqueueSystemDownload(
                     this,
                     download.url,
                     download.userAgent,
@@ -1455,17 +1453,10 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
                 download.userAgent,
                 download.contentDisposition,
                 download.mimeType,
-                Handler(Looper.getMainLooper())
-            ) { result ->
-                when (result) {
-                    is DownloadSaved -> toast(getString(R.string.msg_download_saved, result.fileName))
-                    is DownloadFailed -> {
-                        Log.w(TAG, "https download failed: ${result.reason}")
-                        toast(getString(R.string.msg_blob_download_failed))
-                    }
-                }
-            }
-        DownloadHelper.executor.execute(task)
+                Handler(Looper.getMainLooper()),
+                MainActivityCallback(this, 3)
+            )
+        DownloadUtils.executor.execute(task)
     }
 
     // endregion
@@ -1477,14 +1468,14 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
         // the runtime alive.
         if (updateChecked) return
         updateChecked = true
-        Thread(::checkForUpdate, "hao858-update-check").apply { isDaemon = true }.start()
+        Thread(MainActivityExitRunnable(this, 0), "hao858-update-check").apply { isDaemon = true }.start()
     }
 
     /**
      * 在独立线程上抓取版本清单，失败时只记录日志。
      */
     private fun checkForUpdate() {
-        var remote: UpdateInfo? = null
+        var remote: RemoteVersion? = null
         var connection: HttpURLConnection? = null
         try {
             // A timestamp query parameter together with Cache-Control: no-cache makes every check
@@ -1513,11 +1504,12 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
 
         val currentVersionCode = currentVersionCode()
         val target = remote ?: return
-        if (target.versionCode <= currentVersionCode) return
+        if (target.latestVersionCode <= currentVersionCode) return
         // A forced update needs a positive minVersionCode above the installed code. With the
         // installed code 5 and a manifest of versionCode 8, minVersionCode 6, it is forced; with
         // minVersionCode 0 it never is.
-        val forceUpdate = target.minVersionCode > 0 && currentVersionCode < target.minVersionCode
+        val forceUpdate =
+            target.minSupportedVersionCode > 0 && currentVersionCode < target.minSupportedVersionCode
         // The dialog is posted to the main thread and skipped when the activity is already
         // finishing.
         mainHandler.post {
@@ -1530,23 +1522,21 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
      * Empty notes pick the message format without notes. A forced update has no "later" button and
      * cannot be cancelled, so installing is the only way to close it.
      */
-    private fun showUpdateDialog(remote: UpdateInfo, forceUpdate: Boolean) {
+    private fun showUpdateDialog(remote: RemoteVersion, forceUpdate: Boolean) {
         val currentVersion = appVersionName()
         val targetName = remote.versionName
         val message =
-            if (remote.notes.isEmpty()) {
+            if (remote.changelog.isEmpty()) {
                 getString(R.string.ui_update_message_no_notes, currentVersion, targetName)
             } else {
-                getString(R.string.ui_update_message, currentVersion, targetName, remote.notes)
+                getString(R.string.ui_update_message, currentVersion, targetName, remote.changelog)
             }
 
         val builder =
             AlertDialog.Builder(this)
                 .setTitle(if (forceUpdate) R.string.ui_update_force_title else R.string.ui_update_title)
                 .setMessage(message)
-                .setPositiveButton(R.string.ui_update_install) { _, _ ->
-                    handleUpdateAction(remote)
-                }
+                .setPositiveButton(R.string.ui_update_install, MainActivityClickListener(this, remote, 2))
         if (!forceUpdate) {
             builder.setNegativeButton(R.string.ui_update_later, null)
         }
@@ -1556,7 +1546,7 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
     /**
      * 安装前必须先通过未知来源权限门禁；权限页可能离开应用，因此把更新保存为 pending，等待回到前台后再继续。
      */
-    private fun handleUpdateAction(remote: UpdateInfo) {
+    private fun handleUpdateAction(remote: RemoteVersion) {
         // While a download is running, the request only gets a busy toast.
         if (updateDownloading) {
             toast(getString(R.string.msg_update_busy))
@@ -1582,24 +1572,8 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
         AlertDialog.Builder(this)
             .setTitle(R.string.ui_install_permission_title)
             .setMessage(R.string.ui_install_permission_message)
-            .setPositiveButton(R.string.ui_install_permission_settings) { _, _ ->
-                try {
-                    startActivity(
-                        Intent(
-                            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                            "package:$packageName".toUri()
-                        ).apply {
-                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        }
-                    )
-                } catch (error: Throwable) {
-                    Log.w("Hao858Apk", "open unknown sources settings failed", error)
-                    toast(getString(R.string.msg_install_package_failed))
-                    pendingUpdate?.let { fallbackToBrowser(it.apkUrl) }
-                    pendingUpdate = null
-                }
-            }
-            .setNegativeButton(R.string.ui_btn_cancel) { _, _ -> pendingUpdate = null }
+            .setPositiveButton(R.string.ui_install_permission_settings, DialogActionListener(this, 1))
+            .setNegativeButton(R.string.ui_btn_cancel, DialogActionListener(this, 2))
             .setCancelable(true)
             .show()
     }
@@ -1612,7 +1586,7 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
         val remote = pendingUpdate ?: return
         if (updateDownloading || !packageManager.canRequestPackageInstalls()) return
         pendingUpdate = null
-        mainHandler.postDelayed({ startInAppUpdate(remote) }, 200)
+        mainHandler.postDelayed(MainActivityRunnable(this, remote, 1), 200)
     }
 
     /**
@@ -1620,7 +1594,7 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
      * dismissed. Its cancel button only sets updateCancelled and changes the status text; the
      * download thread notices the flag and reports back through finishInAppUpdate.
      */
-    private fun startInAppUpdate(remote: UpdateInfo) {
+    private fun startInAppUpdate(remote: RemoteVersion) {
         updateDownloading = true
         updateCancelled = false
         cleanOldUpdateFiles()
@@ -1654,35 +1628,32 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
                 .setTitle(R.string.ui_update_downloading)
                 .setView(layout)
                 .setCancelable(false)
-                .setNegativeButton(R.string.ui_btn_cancel) { _, _ ->
-                    updateCancelled = true
-                    status.text = getString(R.string.ui_update_cancelling)
-                }
+                .setNegativeButton(R.string.ui_btn_cancel, JsPromptConfirmListener(this, status, 1))
                 .create()
         updateProgressDialog?.show()
 
-        Thread({ downloadUpdate(remote) }, "hao858-update-download").apply { isDaemon = true }.start()
+        Thread(MainActivityRunnable(this, remote, 0), "hao858-update-download").apply { isDaemon = true }.start()
     }
 
     /**
      * 后台下载新 APK，并校验大小、哈希与签名。
      */
-    private fun downloadUpdate(remote: UpdateInfo) {
+    private fun downloadUpdate(remote: RemoteVersion) {
         // A non-https APK URL fails as DOWNLOAD without any network access.
         val outcome =
-            if (!remote.apkUrl.startsWith("https://", ignoreCase = true)) {
-                UpdateResult(null, UpdateFailure.DOWNLOAD)
+            if (!remote.downloadUrl.startsWith("https://", ignoreCase = true)) {
+                DownloadFile(null, DownloadError.DOWNLOAD, 0)
             } else {
                 val outDir = File(cacheDir, "updates").apply { mkdirs() }
                 // Files are named after the target versionCode; the data is written to a .part
                 // file and moves to the final name only after every check has passed.
-                val finalFile = File(outDir, "update-${remote.versionCode}.apk")
-                val tempFile = File(outDir, "update-${remote.versionCode}.apk.part")
-                var downloadOutcome: UpdateResult? = null
+                val finalFile = File(outDir, "update-${remote.latestVersionCode}.apk")
+                val tempFile = File(outDir, "update-${remote.latestVersionCode}.apk.part")
+                var downloadOutcome: DownloadFile? = null
                 var connection: HttpURLConnection? = null
                 try {
                     tempFile.delete()
-                    connection = URL(remote.apkUrl).openConnection() as HttpURLConnection
+                    connection = URL(remote.downloadUrl).openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
                     connection.connectTimeout = 10000
                     connection.readTimeout = 30000
@@ -1695,13 +1666,13 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
                     connection.setRequestProperty("Accept-Encoding", "identity")
                     if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                         Log.w("Hao858Apk", "download http ${connection.responseCode}")
-                        downloadOutcome = UpdateResult(null, UpdateFailure.DOWNLOAD)
+                        downloadOutcome = DownloadFile(null, DownloadError.DOWNLOAD, 0)
                     } else {
                         // A declared length over the cap is rejected before any byte is read.
                         val total = connection.contentLengthLong // -1 表示未知
                         // 上限 64 MiB
                         if (total > 67108864L) {
-                            downloadOutcome = UpdateResult(null, UpdateFailure.TOO_LARGE)
+                            downloadOutcome = DownloadFile(null, DownloadError.TOO_LARGE, 0)
                         } else {
                             val input = connection.inputStream
                             var downloaded = 0L
@@ -1742,11 +1713,11 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
                                 when {
                                     cancelled -> {
                                         tempFile.delete()
-                                        UpdateResult(null, UpdateFailure.CANCELLED)
+                                        DownloadFile(null, DownloadError.CANCELLED, 0)
                                     }
-                                    oversized -> UpdateResult(null, UpdateFailure.TOO_LARGE)
+                                    oversized -> DownloadFile(null, DownloadError.TOO_LARGE, 0)
                                     downloaded <= 0L -> {
-                                        UpdateResult(null, UpdateFailure.EMPTY_FILE)
+                                        DownloadFile(null, DownloadError.EMPTY_FILE, 0)
                                     }
                                     else -> {
                                         // The expected hash is trimmed and lowercased, and the
@@ -1770,7 +1741,7 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
                                                     actualHash
                                             )
                                             tempFile.delete()
-                                            UpdateResult(null, UpdateFailure.HASH_MISMATCH)
+                                            DownloadFile(null, DownloadError.HASH_MISMATCH, 0)
                                         } else {
                                             // 安装前校验候选包签名与已安装版本一致。
                                             val installedSigner = AppConfig.signerDigest(this, null)
@@ -1792,9 +1763,10 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
                                                         candidateSigner
                                                 )
                                                 tempFile.delete()
-                                                UpdateResult(
+                                                DownloadFile(
                                                     null,
-                                                    UpdateFailure.SIGNATURE_MISMATCH
+                                                    DownloadError.SIGNATURE_MISMATCH,
+                                                    0
                                                 )
                                             } else {
                                                 // If the rename fails, the file is copied and the
@@ -1804,7 +1776,7 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
                                                     tempFile.delete()
                                                 }
                                                 reportProgress(100)
-                                                UpdateResult(finalFile, null)
+                                                DownloadFile(finalFile, null, 0)
                                             }
                                         }
                                     }
@@ -1814,7 +1786,7 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
                 } catch (error: Throwable) {
                     Log.w("Hao858Apk", "download failed", error)
                     tempFile.delete()
-                    downloadOutcome = UpdateResult(null, UpdateFailure.DOWNLOAD)
+                    downloadOutcome = DownloadFile(null, DownloadError.DOWNLOAD, 0)
                 } finally {
                     connection?.disconnect()
                 }
@@ -1843,8 +1815,8 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
      * The download flag and the progress dialog are cleared first, whatever the outcome.
      */
     private fun finishInAppUpdate(
-        remote: UpdateInfo,
-        outcome: UpdateResult
+        remote: RemoteVersion,
+        outcome: DownloadFile
     ) {
         updateDownloading = false
         dismissUpdateProgress()
@@ -1896,11 +1868,11 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
         }
 
         // A cancelled download shows only a toast, with no failure dialog.
-        if (outcome.failure == UpdateFailure.CANCELLED) {
+        if (outcome.error == DownloadError.CANCELLED) {
             toast(getString(R.string.msg_update_cancelled))
             return
         }
-        showUpdateFailedDialog(remote, outcome.failure)
+        showUpdateFailedDialog(remote, outcome.error)
     }
 
     /**
@@ -1908,27 +1880,21 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
      * reason share the generic one. Retry restarts the download straight away, and the browser
      * button opens the APK URL.
      */
-    private fun showUpdateFailedDialog(remote: UpdateInfo, reason: UpdateFailure?) {
+    private fun showUpdateFailedDialog(remote: RemoteVersion, reason: DownloadError?) {
         val message =
             when (reason) {
-                UpdateFailure.HASH_MISMATCH -> getString(R.string.msg_update_hash_mismatch)
-                UpdateFailure.SIGNATURE_MISMATCH ->
+                DownloadError.HASH_MISMATCH -> getString(R.string.msg_update_hash_mismatch)
+                DownloadError.SIGNATURE_MISMATCH ->
                     getString(R.string.msg_update_signature_mismatch)
-                UpdateFailure.TOO_LARGE -> getString(R.string.msg_update_too_large)
+                DownloadError.TOO_LARGE -> getString(R.string.msg_update_too_large)
                 else -> getString(R.string.msg_update_download_failed)
             }
         AlertDialog.Builder(this)
             .setTitle(R.string.ui_update_failed_title)
             .setMessage(message)
-            .setPositiveButton(R.string.ui_update_retry) { _, _ ->
-                startInAppUpdate(remote)
-            }
-            .setNeutralButton(R.string.ui_update_browser) { _, _ ->
-                fallbackToBrowser(remote.apkUrl)
-            }
-            .setNegativeButton(R.string.ui_btn_cancel) { _, _ ->
-                pendingUpdate = null
-            }
+            .setPositiveButton(R.string.ui_update_retry, MainActivityClickListener(this, remote, 0))
+            .setNeutralButton(R.string.ui_update_browser, MainActivityClickListener(this, remote, 1))
+            .setNegativeButton(R.string.ui_btn_cancel, DialogActionListener(this, 0))
             .setCancelable(true)
             .show()
     }
@@ -2107,5 +2073,131 @@ class MainActivity : AppCompatActivity(), WebViewHost, ChromeClientHost, PopupCl
         private const val STATE_PENDING_UA = "hao858.state.pending.ua"
         private const val STATE_PENDING_DISPOSITION = "hao858.state.pending.disposition"
         private const val STATE_PENDING_MIME = "hao858.state.pending.mime"
+
+        /*
+         * Static handlers that the R.* listener and runnable classes call, each the body of one of
+         * the activity's callbacks; the kind that a class is built with picks the handler.
+         */
+
+        @JvmStatic
+        fun onDocumentPickerResult(activity: MainActivity, result: ActivityResult) =
+            activity.documentPickerResult(result)
+
+        @JvmStatic
+        fun onPhotoCaptured(activity: MainActivity, result: ActivityResult) = activity.photoCaptureResult(result)
+
+        @JvmStatic
+        fun onStoragePermissionResult(activity: MainActivity, granted: Boolean) =
+            activity.storagePermissionResult(granted)
+
+        /** The result of an https download, delivered on the main thread. */
+        @JvmStatic
+        fun onHttpsDownloadResult(activity: MainActivity, result: DownloadResult): Any {
+            with(activity) {
+                when (result) {
+                    is DownloadSuccess -> toast(getString(R.string.msg_download_saved, result.fileName))
+                    is DownloadFailure -> {
+                        Log.w(TAG, "https download failed: ${result.reason}")
+                        toast(getString(R.string.msg_blob_download_failed))
+                    }
+                }
+            }
+            return Unit
+        }
+
+        @JvmStatic
+        fun onPendingDownloadRestored(activity: MainActivity) = activity.consumePendingDownload()
+
+        /** The popup timeout: a popup that is still pending is discarded. */
+        @JvmStatic
+        fun onPopupWebViewTimeout(activity: MainActivity, popupView: WebView) =
+            with(activity) {
+                // The identity check turns a timeout for a popup that has since been replaced,
+                // promoted or discarded into a no-op.
+                if (pendingPopup === popupView) {
+                    pendingPopup = null
+                    pendingPopupTimeout = null
+                    destroyWebView(popupView)
+                }
+            }
+
+        /** The deferred destroy of the main WebView that a promoted popup replaced. */
+        @JvmStatic
+        fun onPromotedPopupDestroy(activity: MainActivity, old: WebView) =
+            with(activity) {
+                deferredDestroy.remove(old)
+                destroyWebView(old)
+            }
+
+        @JvmStatic
+        fun onFileChooserCancelled(activity: MainActivity, dialog: DialogInterface?) =
+            activity.cancelPendingFileChooser()
+
+        @JvmStatic
+        fun onCheckForUpdate(activity: MainActivity) = activity.checkForUpdate()
+
+        @JvmStatic
+        fun onUpdateDialogConfirmed(activity: MainActivity, remote: RemoteVersion, dialog: DialogInterface?, which: Int) =
+            activity.handleUpdateAction(remote)
+
+        /** The install-permission dialog's settings button. */
+        @JvmStatic
+        fun onInstallPermissionSettingsClicked(activity: MainActivity, dialog: DialogInterface?, which: Int) =
+            with(activity) {
+                try {
+                    startActivity(
+                        Intent(
+                            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                            "package:$packageName".toUri()
+                        ).apply {
+                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        }
+                    )
+                } catch (error: Throwable) {
+                    Log.w("Hao858Apk", "open unknown sources settings failed", error)
+                    toast(getString(R.string.msg_install_package_failed))
+                    pendingUpdate?.let { fallbackToBrowser(it.downloadUrl) }
+                    pendingUpdate = null
+                }
+            }
+
+        /** The install-permission dialog's cancel button drops the parked update. */
+        @JvmStatic
+        fun onInstallPermissionCancelled(activity: MainActivity, dialog: DialogInterface?, which: Int) {
+            activity.pendingUpdate = null
+        }
+
+        @JvmStatic
+        fun onResumePendingUpdate(activity: MainActivity, remote: RemoteVersion) = activity.startInAppUpdate(remote)
+
+        /** Runs the update download on its own thread. */
+        @JvmStatic
+        fun onStartInAppUpdate(activity: MainActivity, remote: RemoteVersion) = activity.downloadUpdate(remote)
+
+        /** The progress dialog's cancel button; the download thread notices the flag. */
+        @JvmStatic
+        fun onUpdateDownloadCancelled(activity: MainActivity, status: TextView, dialog: DialogInterface?, which: Int) =
+            with(activity) {
+                updateCancelled = true
+                status.text = getString(R.string.ui_update_cancelling)
+            }
+
+        @JvmStatic
+        fun onUpdateFailedRetry(activity: MainActivity, remote: RemoteVersion, dialog: DialogInterface?, which: Int) =
+            activity.startInAppUpdate(remote)
+
+        @JvmStatic
+        fun onUpdateFailedOpenInBrowser(
+            activity: MainActivity,
+            remote: RemoteVersion,
+            dialog: DialogInterface?,
+            which: Int
+        ) = activity.fallbackToBrowser(remote.downloadUrl)
+
+        /** The update-failed dialog's cancel button drops the parked update. */
+        @JvmStatic
+        fun onUpdateFailedDismissed(activity: MainActivity, dialog: DialogInterface?, which: Int) {
+            activity.pendingUpdate = null
+        }
     }
 }
