@@ -3,25 +3,18 @@ package com.eltevik.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.eltevik.app.Engine.request;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import config.AppConfig;
-
-import java.util.Collections;
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -32,8 +25,7 @@ public class StartAndPageErrorsTest {
 
     @Before
     public void start() {
-        AppConfig.INSTANCE.setInitialized(false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Engine.start().get();
         client = shadowOf(activity.webView).getWebViewClient();
     }
 
@@ -80,17 +72,6 @@ public class StartAndPageErrorsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         client.onPageStarted(web, "https://example.com/b", null);
         assertEquals("a new main-frame load hides the error page", View.GONE, errorView.getVisibility());
-    }
-
-    static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     private static WebResourceError error(int code) {

@@ -1,0 +1,34 @@
+package com.eltevik.app;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+
+import config.AppConfig;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Plays the WebView engine's part for the tests: starts the app and builds the engine's requests. */
+final class Engine {
+    private Engine() {}
+
+    /** A fresh start, reading the settings from resources as the first activity of a process does. */
+    static ActivityController<MainActivity> start() {
+        AppConfig.INSTANCE.setInitialized(false);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}
