@@ -3,7 +3,11 @@ package com.eltevik.app;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 
+import androidx.core.content.FileProvider;
+
 import config.AppConfig;
+
+import java.lang.reflect.Field;
 
 import java.util.Collections;
 import java.util.Map;
@@ -18,6 +22,22 @@ final class Engine {
     /** A fresh start, reading the settings from resources as the first activity of a process does. */
     static ActivityController<MainActivity> start() {
         AppConfig.INSTANCE.setInitialized(false);
+        return launch();
+    }
+
+    /**
+     * Starts the activity with the settings as they stand. FileProvider keeps the roots that it
+     * first resolved in a static cache, while Robolectric gives every test new app folders: the
+     * cache is emptied first.
+     */
+    static ActivityController<MainActivity> launch() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

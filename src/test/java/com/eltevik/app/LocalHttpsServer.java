@@ -38,15 +38,20 @@ final class LocalHttpsServer implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestHeaders());
-            Object[] route = routes.get(exchange.getRequestURI().getPath());
-            int status = route == null ? 404 : (Integer) route[0];
-            byte[] body = route == null ? new byte[0] : (byte[]) route[1];
-            if (route != null) {
-                exchange.getResponseHeaders().putAll((Headers) route[2]);
+            Object[] route = routes.getOrDefault(exchange.getRequestURI().getPath(),
+                    new Object[]{404, new byte[0], new Headers(), 0L, false});
+            byte[] body = (byte[]) route[1];
+            exchange.getResponseHeaders().putAll((Headers) route[2]);
+            try {
+                Thread.sleep((Long) route[3]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.sendResponseHeaders((Integer) route[0], (Boolean) route[4] ? 0 : body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            } catch (IOException clientGone) {
+                // the app may stop reading early
             }
         });
         server.start();
@@ -54,11 +59,16 @@ final class LocalHttpsServer implements AutoCloseable {
 
     /** Serves body at path with the given status and header name/value pairs. */
     String serve(String path, int status, byte[] body, String... headers) {
+        return serve(path, status, body, 0, false, headers);
+    }
+
+    /** As serve, answering after delayMillis, and without a Content-Length when chunked. */
+    String serve(String path, int status, byte[] body, long delayMillis, boolean chunked, String... headers) {
         Headers extra = new Headers();
         for (int i = 0; i < headers.length; i += 2) {
             extra.add(headers[i], headers[i + 1]);
         }
-        routes.put(path, new Object[]{status, body, extra});
+        routes.put(path, new Object[]{status, body, extra, delayMillis, chunked});
         return url(path);
     }
 
