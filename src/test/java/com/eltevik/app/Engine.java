@@ -1,6 +1,7 @@
 package com.eltevik.app;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebResourceRequest;
 
 import androidx.core.content.FileProvider;
@@ -31,6 +32,11 @@ final class Engine {
      * cache is emptied first.
      */
     static ActivityController<MainActivity> launch() {
+        return launchFrom(null);
+    }
+
+    /** As launch, recreated from a saved state when one is given. */
+    static ActivityController<MainActivity> launchFrom(Bundle savedState) {
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
@@ -38,7 +44,8 @@ final class Engine {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        return savedState == null ? controller.setup() : controller.setup(savedState);
     }
 
     static WebResourceRequest request(String url, boolean mainFrame) {
