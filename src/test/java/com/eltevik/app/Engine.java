@@ -1,7 +1,11 @@
 package com.eltevik.app;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
 import androidx.core.content.FileProvider;
@@ -12,6 +16,7 @@ import java.lang.reflect.Field;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +51,19 @@ final class Engine {
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         return savedState == null ? controller.setup() : controller.setup(savedState);
+    }
+
+    /** Runs the main looper until done holds, while the app's worker threads go on; 15 s at most. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     static WebResourceRequest request(String url, boolean mainFrame) {

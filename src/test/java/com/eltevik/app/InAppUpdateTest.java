@@ -1,5 +1,6 @@
 package com.eltevik.app;
 
+import static com.eltevik.app.Engine.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +26,6 @@ import config.AppConfig;
 import java.io.File;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -90,14 +90,6 @@ public class InAppUpdateTest {
         server.serve("/version.json", 200, json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
