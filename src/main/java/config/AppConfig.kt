@@ -20,7 +20,7 @@ object AppConfig {
     @Volatile var versionManifestUrl = ""
     @Volatile var allowedHosts: Set<String> = emptySet()
 
-    fun stringSetOf(vararg values: String): Set<String> = linkedSetOf(*values)
+    fun stringSetOf(vararg values: String): Set<String> = collections.AppConfig.toSet(values)
 
     /**
      * Reads {"latestVersionCode", "versionName", "downloadUrl", "sha256", "changelog",
