@@ -400,11 +400,13 @@ class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListe
 
     /**
      * Queued handler work is removed first, so no popup timeout, deferred destroy, progress update
-     * or update result runs against a destroyed activity. Views still waiting in deferredDestroy
-     * lost their queued destroy with that removal, so they are destroyed here directly.
+     * or update result already queued runs against a destroyed activity; the update progress
+     * dialog is dismissed. Views still waiting in deferredDestroy lost their queued destroy with
+     * that removal, so they are destroyed here directly.
      */
     override fun onDestroy() {
         mainHandler.removeCallbacksAndMessages(null)
+        dismissUpdateProgress()
         discardPendingPopup()
         deferredDestroy.forEach { destroyWebView(it) }
         deferredDestroy.clear()
@@ -1511,9 +1513,9 @@ class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListe
         val forceUpdate =
             target.minSupportedVersionCode > 0 && currentVersionCode < target.minSupportedVersionCode
         // The dialog is posted to the main thread and skipped when the activity is already
-        // finishing.
+        // finishing or destroyed.
         mainHandler.post {
-            if (isFinishing) return@post
+            if (isFinishing || isDestroyed) return@post
             showUpdateDialog(target, forceUpdate)
         }
     }
@@ -1878,9 +1880,11 @@ class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListe
     /**
      * Hash, signature and size failures get their own messages; DOWNLOAD, EMPTY_FILE and a null
      * reason share the generic one. Retry restarts the download straight away, and the browser
-     * button opens the APK URL.
+     * button opens the APK URL. A result that arrives once the activity is finishing or destroyed
+     * shows nothing.
      */
     private fun showUpdateFailedDialog(remote: RemoteVersion, reason: DownloadError?) {
+        if (isFinishing || isDestroyed) return
         val message =
             when (reason) {
                 DownloadError.HASH_MISMATCH -> getString(R.string.msg_update_hash_mismatch)

@@ -83,11 +83,13 @@ public class InAppUpdateTest {
         packages.setPackageArchiveInfo(part.getAbsolutePath(), apk);
     }
 
-    private void manifest(String apkUrl, String sha256, int minSupported) throws Exception {
+    private byte[] manifest(String apkUrl, String sha256, int minSupported) throws Exception {
         JSONObject json = new JSONObject().put("latestVersionCode", 2).put("versionName", "1.1.0")
                 .put("downloadUrl", apkUrl).put("sha256", sha256).put("changelog", "修复问题")
                 .put("minSupportedVersionCode", minSupported);
-        server.serve("/version.json", 200, json.toString().getBytes(StandardCharsets.UTF_8));
+        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
+        server.serve("/version.json", 200, body);
+        return body;
     }
 
 
@@ -222,6 +224,31 @@ public class InAppUpdateTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void manifestArrivingAfterDestroyShowsNoOffer() throws Exception {
+        server.serve("/version.json", 200, manifest(server.url("/app.apk"), "", 0), 1000, false);
+        controller = Engine.launch();
+        controller.pause().stop().destroy();
+        await(() -> !server.requests.isEmpty());
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dialog());
+    }
+
+    @Test
+    public void destroyDismissesProgressAndLateFailureShowsNoDialog() throws Exception {
+        manifest(server.serve("/app.apk", 500, new byte[0], 1000, false), "", 0);
+        startAndOffer();
+        click(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog progress = dialog();
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        await(() -> server.requests.size() == 2);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no failure dialog", progress, dialog());
     }
 
     @Test
