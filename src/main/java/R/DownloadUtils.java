@@ -19,7 +19,7 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lang.NoValue;
+import kotlin.Unit;
 
 import support.MediaSaver;
 
@@ -61,7 +61,7 @@ public final class DownloadUtils {
                     while ((read = input.read(buffer)) > 0) {
                         ((OutputStream) out).write(buffer, 0, read);
                     }
-                    return NoValue.INSTANCE;
+                    return Unit.INSTANCE;
                 });
             }
             return new DownloadSuccess(fileName);

@@ -1,17 +1,17 @@
 /*
- * Adapter that delivers activity results and converted download results to static MainActivity
- * handlers. The kind selects the activity-result branch, while convert ignores it.
+ * Adapter that delivers activity results and download results to static MainActivity
+ * handlers. The kind selects the activity-result branch, while invoke ignores it.
  */
 package R;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import callbacks.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
 import com.eltevik.app.MainActivity;
 
-public final class MainActivityCallback implements ResultCallback, ActivityResultCallback {
+public final class MainActivityCallback implements Function1, ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -39,7 +39,7 @@ public final class MainActivityCallback implements ResultCallback, ActivityResul
     }
 
     @Override
-    public Object convert(Object result) {
+    public Object invoke(Object result) {
         DownloadResult downloadResult = (DownloadResult) result;
         Object converted = MainActivity.onHttpsDownloadResult(activity, downloadResult);
         return converted;

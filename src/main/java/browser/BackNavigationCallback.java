@@ -13,7 +13,7 @@ import R.MainActivityExitRunnable;
 
 import com.eltevik.app.MainActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BackNavigationCallback extends OnBackPressedCallback {
     public final MainActivity mainActivity;
@@ -28,12 +28,12 @@ public final class BackNavigationCallback extends OnBackPressedCallback {
         MainActivity mainActivity = this.mainActivity;
         WebView webView = mainActivity.webView;
         if (webView == null) {
-            Checks.throwUninitialized("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         } else if (webView.canGoBack()) {
             WebView currentWebView = mainActivity.webView;
             if (currentWebView == null) {
-                Checks.throwUninitialized("webView");
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
             currentWebView.goBack();
@@ -52,7 +52,7 @@ public final class BackNavigationCallback extends OnBackPressedCallback {
                 // toast and schedules a task on the main handler 2000 ms later.
                 mainActivity.exitArmed = true;
                 String message = mainActivity.getString(com.eltevik.app.R.string.back_exit_toast);
-                Checks.requireValue(message, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 mainActivity.toast(message);
                 mainActivity.mainHandler.postDelayed(new MainActivityExitRunnable(mainActivity, 2), 2000);
             }

@@ -6,5 +6,5 @@ package callback;
 import java.io.IOException;
 
 public interface Block {
-    Object b(Object value) throws IOException;
+    Object invoke(Object value) throws IOException;
 }

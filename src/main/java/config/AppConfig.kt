@@ -20,8 +20,6 @@ object AppConfig {
     @Volatile var versionManifestUrl = ""
     @Volatile var allowedHosts: Set<String> = emptySet()
 
-    fun stringSetOf(vararg values: String): Set<String> = collections.AppConfig.toSet(values)
-
     /**
      * Reads {"latestVersionCode", "versionName", "downloadUrl", "sha256", "changelog",
      * "minSupportedVersionCode"}; the first three are required, the others default to "" and 0.

@@ -9,7 +9,7 @@ import com.eltevik.app.BlobBridge;
 
 import java.io.IOException;
 
-import lang.NoValue;
+import kotlin.Unit;
 
 public final class BridgeWriter implements BlobWriter {
     public final int kind;
@@ -21,7 +21,7 @@ public final class BridgeWriter implements BlobWriter {
     }
 
     @Override
-    public final NoValue write(String displayName, String mimeType, EncodedPayload block) throws IOException {
+    public final Unit write(String displayName, String mimeType, EncodedPayload block) throws IOException {
         switch (kind) {
             case 0:
                 return BlobBridge.saveImageToGalleryUnit(bridge, displayName, mimeType, block);

@@ -20,7 +20,7 @@ public final class EncodedPayload implements Block {
     }
 
     @Override
-    public final Object b(Object out) throws IOException {
+    public final Object invoke(Object out) throws IOException {
         return BlobBridge.writeEncodedUnit(bridge, encoded, (OutputStream) out);
     }
 }

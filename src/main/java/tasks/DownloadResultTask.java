@@ -3,14 +3,14 @@
  */
 package tasks;
 
-import callbacks.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
 public final class DownloadResultTask implements Runnable {
     public final int kind;
-    public final ResultCallback callback;
+    public final Function1 callback;
     public final Object result;
 
-    public DownloadResultTask(ResultCallback callback, int kind, Object result) {
+    public DownloadResultTask(Function1 callback, int kind, Object result) {
         this.kind = kind;
         this.callback = callback;
         this.result = result;
@@ -18,6 +18,6 @@ public final class DownloadResultTask implements Runnable {
 
     @Override
     public final void run() {
-        callback.convert(result);
+        callback.invoke(result);
     }
 }

@@ -1,5 +1,6 @@
 /*
- * The string helpers that BlobBridge uses, with Kotlin's meaning: whitespace is Character's.
+ * Kotlin's substringBefore with its default missing-delimiter value, which Java cannot call
+ * through kotlin.text.StringsKt.
  */
 package text;
 
@@ -10,21 +11,5 @@ public final class StringUtils {
     public static String substringBefore(String value, char delimiter) {
         int index = value.indexOf(delimiter);
         return index < 0 ? value : value.substring(0, index);
-    }
-
-    public static CharSequence trim(String value) {
-        int start = 0;
-        int end = value.length();
-        while (start < end && Character.isWhitespace(value.charAt(start))) {
-            start++;
-        }
-        while (end > start && Character.isWhitespace(value.charAt(end - 1))) {
-            end--;
-        }
-        return value.subSequence(start, end);
-    }
-
-    public static boolean isBlank(String value) {
-        return trim(value).length() == 0;
     }
 }

@@ -7,7 +7,7 @@ package androidx.activity;
 
 import callback.Action;
 import containers.DequeList;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import support.BackCallback;
 
 public final class A_2 implements c_2 {
@@ -15,7 +15,7 @@ public final class A_2 implements c_2 {
     public final C_2 b;
 
     public A_2(C_2 dispatcher, BackCallback onBackPressedCallback) {
-        Checks.requireParam(onBackPressedCallback, "onBackPressedCallback");
+        Intrinsics.checkNotNullParameter(onBackPressedCallback, "onBackPressedCallback");
         this.b = dispatcher;
         this.a = onBackPressedCallback;
     }
@@ -26,7 +26,7 @@ public final class A_2 implements c_2 {
         DequeList callbacks = dispatcher.b;
         BackCallback onBackPressedCallback = this.a;
         callbacks.remove(onBackPressedCallback);
-        if (Checks.areEqual(dispatcher.c, onBackPressedCallback)) {
+        if (Intrinsics.areEqual(dispatcher.c, onBackPressedCallback)) {
             onBackPressedCallback.getClass();
             dispatcher.c = null;
         }

@@ -18,7 +18,7 @@ import com.eltevik.app.MainActivity;
 
 import containers.DequeList;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import support.ActivityTask;
 import support.BackCallback;
@@ -69,7 +69,7 @@ public final class C_2 {
     }
 
     public final void a(androidx.lifecycle.t_2 owner, BackCallback onBackPressedCallback) {
-        Checks.requireParam(onBackPressedCallback, "onBackPressedCallback");
+        Intrinsics.checkNotNullParameter(onBackPressedCallback, "onBackPressedCallback");
         androidx.lifecycle.o_2 lifecycle = owner.getLifecycle();
         // A destroyed owner never gets the callback registered, so the call is a no-op.
         if (((androidx.lifecycle.v_2) lifecycle).c == androidx.lifecycle.n_2.DESTROYED) {

@@ -10,9 +10,9 @@ import callback.Block;
 
 import containers.DequeList;
 
-import lang.NoValue;
+import kotlin.Unit;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import runtime.FunctionBase;
 
 import support.BackCallback;
@@ -30,11 +30,11 @@ public final class u_2 extends FunctionBase implements Block {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         Object candidate;
         switch (this.a) {
             case 0:
-                Checks.requireParam((b_2) obj, "backEvent");
+                Intrinsics.checkNotNullParameter((b_2) obj, "backEvent");
                 C_2 dispatcher = this.b;
                 DequeList callbacks = dispatcher.b;
                 // The scan starts at the list's end, so among enabled callbacks the most recently
@@ -57,9 +57,9 @@ public final class u_2 extends FunctionBase implements Block {
                     dispatcher.b();
                 }
                 dispatcher.c = onBackPressedCallback;
-                return NoValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
-                Checks.requireParam((b_2) obj, "backEvent");
+                Intrinsics.checkNotNullParameter((b_2) obj, "backEvent");
                 C_2 owner = this.b;
                 if (owner.c == null) {
                     DequeList pending = owner.b;
@@ -76,7 +76,7 @@ public final class u_2 extends FunctionBase implements Block {
                     }
                     BackCallback topCallback = (BackCallback) candidate;
                 }
-                return NoValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -6,10 +6,10 @@ package app.callback;
 
 import java.io.IOException;
 
-import lang.NoValue;
+import kotlin.Unit;
 import support.EncodedPayload;
 
 /** Writes a decoded blob into a destination. */
 public interface BlobWriter {
-    NoValue write(String displayName, String mimeType, EncodedPayload block) throws IOException;
+    Unit write(String displayName, String mimeType, EncodedPayload block) throws IOException;
 }

@@ -22,11 +22,12 @@ import support.SizeLimitException;
 import app.callback.BlobWriter;
 import callback.Block;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import lang.NoValue;
+import kotlin.Unit;
 
-import collections.AppConfig;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
 
 import android.content.Context;
 import android.net.Uri;
@@ -41,6 +42,8 @@ import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import text.StringUtils;
+
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -58,7 +61,7 @@ public final class BlobBridge {
     private final ExecutorService writer;
 
     public BlobBridge(Context context) {
-        Checks.requireParam(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.appContext = context.getApplicationContext();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.writer = Executors.newSingleThreadExecutor(new DownloadThreadFactory(0));
@@ -89,7 +92,7 @@ public final class BlobBridge {
         String code;
         // Keeps the text before the first ':' after trimming, upper-cased in the root locale: "
         // blob_too_large: 12MB" becomes "BLOB_TOO_LARGE".
-        if (str == null || (code = StringUtils.substringBefore(StringUtils.trim(str).toString(), ':').toUpperCase(Locale.ROOT)) == null) {
+        if (str == null || (code = StringUtils.substringBefore(StringsKt.trim(str).toString(), ':').toUpperCase(Locale.ROOT)) == null) {
             code = null;
         }
         if (code != null) {
@@ -107,7 +110,7 @@ public final class BlobBridge {
     @JavascriptInterface
     public final void saveBase64(String str, String str2, String str3) {
         // Null or blank MIME types fall back to application/octet-stream.
-        String mimeType = str2 == null ? "application/octet-stream" : StringUtils.isBlank(str2) ? "application/octet-stream" : str2;
+        String mimeType = str2 == null ? "application/octet-stream" : StringsKt.isBlank(str2) ? "application/octet-stream" : str2;
         enqueueEncodedSave(str, mimeType, str3, R.string.download_started, new BridgeWriter(this, 1));
     }
 
@@ -115,7 +118,7 @@ public final class BlobBridge {
     public final void saveImageToGallery(String str, String str2, String str3) {
         // Lower-cases, cuts at ';' and trims, so "IMAGE/PNG; charset=x" becomes "image/png"; a
         // null type becomes the empty string, which is rejected.
-        String mime = str2 == null ? null : StringUtils.trim(StringUtils.substringBefore(str2.toLowerCase(Locale.ROOT), ';')).toString();
+        String mime = str2 == null ? null : StringsKt.trim(StringUtils.substringBefore(str2.toLowerCase(Locale.ROOT), ';')).toString();
         if (mime == null) {
             mime = "";
         }
@@ -149,7 +152,7 @@ public final class BlobBridge {
             try {
                 throw th;
             } finally {
-                AppConfig.closeFinally(in, th);
+                CloseableKt.closeFinally(in, th);
             }
         }
         in.close();
@@ -171,7 +174,7 @@ public final class BlobBridge {
         } catch (Throwable th) {
             return;
         }
-        Checks.requireNotNull(string);
+        Intrinsics.checkNotNull(string);
         toast(string);
     }
 
@@ -217,43 +220,43 @@ public final class BlobBridge {
     public static final String JS_NAME = "Hao858Blob";
     private static final String TAG = "SampleBlobBridge";
     private static final long MAX_ENCODED_LENGTH = 13981016;
-    private static final Set<String> ALLOWED_IMAGE_MIMES = AppConfig.toSet(new String[]{"image/png", "image/jpeg", "image/webp"});
+    private static final Set<String> ALLOWED_IMAGE_MIMES = SetsKt.setOf(new String[]{"image/png", "image/jpeg", "image/webp"});
 
     /**
      * Adapter that streams the decoded payload into out via copyDecoded.
      */
-    public static NoValue writeEncodedUnit(BlobBridge blobBridge, String str, OutputStream outputStream) throws IOException {
-        Checks.requireParam(outputStream, "out");
+    public static Unit writeEncodedUnit(BlobBridge blobBridge, String str, OutputStream outputStream) throws IOException {
+        Intrinsics.checkNotNullParameter(outputStream, "out");
         blobBridge.copyDecoded(str, outputStream);
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Passes the name, MIME type and writer block to MediaSaver.saveFile.
      */
-    public static NoValue saveBase64Unit(BlobBridge blobBridge, String str, String str2, Block out) throws IOException {
-        Checks.requireParam(str, "name");
+    public static Unit saveBase64Unit(BlobBridge blobBridge, String str, String str2, Block out) throws IOException {
+        Intrinsics.checkNotNullParameter(str, "name");
         String str3 = str2;
-        Checks.requireParam(str3, "m");
-        Checks.requireParam(out, "out");
+        Intrinsics.checkNotNullParameter(str3, "m");
+        Intrinsics.checkNotNullParameter(out, "out");
         MediaSaver.saveFile(blobBridge.appContext, str, str3, out);
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    public static NoValue saveImageToGalleryUnit(BlobBridge blobBridge, String str, String str2, Block out) throws IOException {
-        Checks.requireParam(str, "name");
-        Checks.requireParam(str2, "m");
-        Checks.requireParam(out, "out");
+    public static Unit saveImageToGalleryUnit(BlobBridge blobBridge, String str, String str2, Block out) throws IOException {
+        Intrinsics.checkNotNullParameter(str, "name");
+        Intrinsics.checkNotNullParameter(str2, "m");
+        Intrinsics.checkNotNullParameter(out, "out");
         Context context = blobBridge.appContext;
         // API 29+ writes through MediaStore images into Pictures/Sample; older versions save into
         // the Pictures directory.
         if (Build.VERSION.SDK_INT >= 29) {
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Checks.requireValue(uri, "EXTERNAL_CONTENT_URI");
+            Intrinsics.checkNotNullExpressionValue(uri, "EXTERNAL_CONTENT_URI");
             MediaSaver.saveToMediaStore(context, uri, Environment.DIRECTORY_PICTURES + "/Sample", str, str2, out);
         } else {
             MediaSaver.saveToDirectory(context, Environment.DIRECTORY_PICTURES, str, str2, true, out);
         }
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -31,17 +31,17 @@ object UrlPolicy {
 
     /** 交给外部 App 处理的 scheme */
     val EXTERNAL_APP_SCHEMES: Set<String> =
-        AppConfig.stringSetOf("weixin", "alipays", "alipay", "tel", "mailto", "mqq")
+        setOf("weixin", "alipays", "alipay", "tel", "mailto", "mqq")
 
     /** 允许作为 Intent 目标的包名白名单 */
-    val ALLOWED_INTENT_PACKAGES: Set<String> = AppConfig.stringSetOf(
+    val ALLOWED_INTENT_PACKAGES: Set<String> = setOf(
         "com.eg.android.AlipayGphone", // 支付宝
         "com.tencent.mm",              // 微信
         "com.tencent.mobileqq",        // QQ
     )
 
     /** 直接拒绝的 scheme */
-    private val blockedSchemes: Set<String> = AppConfig.stringSetOf(
+    private val blockedSchemes: Set<String> = setOf(
         "javascript", "data", "file", "content", "blob", "chrome", "chrome-extension",
     )
 

@@ -27,6 +27,8 @@ import java.io.File;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 
+import kotlin.collections.SetsKt;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +62,7 @@ public class InAppUpdateTest {
         part = new File(RuntimeEnvironment.getApplication().getCacheDir(), "updates/update-2.apk.part");
         apkSignedBy("installed-cert");
         AppConfig.INSTANCE.setStartUrl("https://example.com/");
-        AppConfig.INSTANCE.setAllowedHosts(AppConfig.INSTANCE.stringSetOf("example.com"));
+        AppConfig.INSTANCE.setAllowedHosts(SetsKt.setOf("example.com"));
         AppConfig.INSTANCE.setVersionManifestUrl(server.url("/version.json"));
         AppConfig.INSTANCE.setInitialized(true);
     }

@@ -30,6 +30,8 @@ import android.widget.FrameLayout;
 
 import java.time.Duration;
 
+import kotlin.collections.SetsKt;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,7 +141,7 @@ public class NavigationPopupDialogTest {
         assertTrue(UrlPolicy.INSTANCE.decide("https:///nohost") instanceof UrlPolicy.Decision.OpenInBrowser);
         assertTrue(UrlPolicy.INSTANCE.decide("ABOUT:BLANK") instanceof UrlPolicy.Decision.AllowInWebView);
         assertTrue(UrlPolicy.INSTANCE.decide("relative/path") instanceof UrlPolicy.Decision.Block);
-        config.AppConfig.INSTANCE.setAllowedHosts(config.AppConfig.INSTANCE.stringSetOf("qr.alipay.com"));
+        config.AppConfig.INSTANCE.setAllowedHosts(SetsKt.setOf("qr.alipay.com"));
         assertTrue("an allowed host loads even where it is alipay's",
                 UrlPolicy.INSTANCE.decide("https://qr.alipay.com/x") instanceof UrlPolicy.Decision.AllowInWebView);
 
