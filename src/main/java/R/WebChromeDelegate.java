@@ -5,7 +5,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.Log;
+import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
@@ -128,13 +130,14 @@ public final class WebChromeDelegate extends WebChromeClient {
         int margin = (int) (20 * activity.getResources().getDisplayMetrics().density);
         EditText editText = new EditText(activity);
         editText.setText(defaultValue != null ? defaultValue : "");
-        editText.setInputType(1);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setSingleLine(true);
         Editable text = editText.getText();
         // Puts the cursor after the default text so typing appends; with empty text it sits at 0.
         editText.setSelection(text != null ? text.length() : 0);
-        editText.setImportantForAutofill(2);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        editText.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(margin, margin / 2, margin, 0);
         frameLayout.addView(editText, layoutParams);
         // The positive button confirms with the field's text, while the negative button and

@@ -54,7 +54,7 @@ public final class BackNavigationCallback extends OnBackPressedCallback {
                 String message = mainActivity.getString(com.eltevik.app.R.string.back_exit_toast);
                 Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 mainActivity.toast(message);
-                mainActivity.mainHandler.postDelayed(new MainActivityExitRunnable(mainActivity, 2), 2000);
+                mainActivity.mainHandler.postDelayed(new MainActivityExitRunnable(mainActivity, 2), MainActivity.EXIT_WINDOW_MS);
             }
         }
     }

@@ -36,6 +36,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.util.Base64InputStream;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -81,9 +82,9 @@ public final class BlobBridge {
      */
     public static void showToastOnMain(BlobBridge blobBridge, String str) {
         try {
-            Toast.makeText(blobBridge.appContext, str, 0).show();
+            Toast.makeText(blobBridge.appContext, str, Toast.LENGTH_SHORT).show();
         } catch (Throwable th) {
-            Log.w("SampleBlobBridge", "toast failed", th);
+            Log.w(TAG, "toast failed", th);
         }
     }
 
@@ -104,7 +105,7 @@ public final class BlobBridge {
             }
         }
         // Reached only for null input or an unknown code, since every matched case returns.
-        Log.w("SampleBlobBridge", "ignored bridge notify code");
+        Log.w(TAG, "ignored bridge notify code");
     }
 
     @JavascriptInterface
@@ -133,7 +134,7 @@ public final class BlobBridge {
         byte[] buffer = new byte[8192];
         // Decoding streams from the string in 8192-byte chunks instead of building the whole
         // decoded array.
-        Base64InputStream in = new Base64InputStream(new StringInputStream(str), 0);
+        Base64InputStream in = new Base64InputStream(new StringInputStream(str), Base64.DEFAULT);
         long total = 0;
         try {
             while (true) {
@@ -187,7 +188,7 @@ public final class BlobBridge {
         }
         // 13981016 is the base64 length of the decoded cap: ceil(10485760 / 3) * 4 = 3495254 * 4,
         // so longer input cannot fit and is rejected before queuing.
-        if (encoded.length() > 13981016) {
+        if (encoded.length() > MAX_ENCODED_LENGTH) {
             toastResource(R.string.download_too_large);
             return;
         }
@@ -211,7 +212,7 @@ public final class BlobBridge {
         } catch (SecurityException unused2) {
             toastResource(R.string.download_denied);
         } catch (Throwable th) {
-            Log.w("SampleBlobBridge", "save blob failed", th);
+            Log.w(TAG, "save blob failed", th);
             toastResource(R.string.download_failed);
         }
     }
@@ -250,7 +251,7 @@ public final class BlobBridge {
         Context context = blobBridge.appContext;
         // API 29+ writes through MediaStore images into Pictures/Sample; older versions save into
         // the Pictures directory.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             Intrinsics.checkNotNullExpressionValue(uri, "EXTERNAL_CONTENT_URI");
             MediaSaver.saveToMediaStore(context, uri, Environment.DIRECTORY_PICTURES + "/Sample", str, str2, out);

@@ -538,7 +538,7 @@ class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListe
         if (view == null) return
         try {
             webContainer.removeView(view)
-            view.removeJavascriptInterface("Hao858Blob")
+            view.removeJavascriptInterface(BlobBridge.JS_NAME)
             view.stopLoading()
             view.webChromeClient = null
             view.webViewClient = WebViewClient()
@@ -578,9 +578,9 @@ class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListe
                 preserveBridgeForBlob
         try {
             if (shouldRegister) {
-                view.addJavascriptInterface(blobBridge, "Hao858Blob")
+                view.addJavascriptInterface(blobBridge, BlobBridge.JS_NAME)
             } else {
-                view.removeJavascriptInterface("Hao858Blob")
+                view.removeJavascriptInterface(BlobBridge.JS_NAME)
             }
             // The flag is updated only after the add or remove succeeds; if that call throws, the
             // flag is reset to false.
@@ -800,7 +800,7 @@ class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListe
         // later.
         webContainer.removeView(old)
         // 旧页面不再保留 Java 接口。
-        old.removeJavascriptInterface("Hao858Blob")
+        old.removeJavascriptInterface(BlobBridge.JS_NAME)
         old.stopLoading()
 
         // The promoted view takes the main id and main-frame clients, so from now on it reports
@@ -1401,7 +1401,7 @@ class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListe
      */
     private fun blobFetchScript(): String =
         """
-        var __bridge = window[${JSONObject.quote("Hao858Blob")}];
+        var __bridge = window[${JSONObject.quote(BlobBridge.JS_NAME)}];
         function __save(src, name) {
           if (!__bridge || typeof __bridge.saveBase64 !== 'function') { return; }
           var limit = 10485760;
@@ -2062,7 +2062,7 @@ class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListe
          * fileRequestSeq never hands out.
          */
         private const val TAG = "Hao858Main"
-        private const val EXIT_WINDOW_MS = 2000L
+        const val EXIT_WINDOW_MS = 2000L
 
         private const val POPUP_IDLE_TIMEOUT_MS = 5000L
 

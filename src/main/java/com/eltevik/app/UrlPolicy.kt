@@ -69,7 +69,7 @@ object UrlPolicy {
 
         // A scheme in neither set, such as "ftp", falls through to an unknown-scheme Block.
         return when (scheme) {
-            "https" -> {
+            SCHEME_HTTPS -> {
                 // A missing host becomes empty, which isAllowedHost rejects, so such https URLs go
                 // to the browser.
                 val host = uri.host ?: ""
@@ -79,8 +79,8 @@ object UrlPolicy {
                 else if (host.equals(ALIPAY_QR_HOST, ignoreCase = true)) Decision.OpenAlipayQr(raw)
                 else Decision.OpenInBrowser(raw)
             }
-            "http" -> Decision.OpenInBrowser(raw)
-            "intent" -> Decision.OpenIntentUri(raw)
+            SCHEME_HTTP -> Decision.OpenInBrowser(raw)
+            SCHEME_INTENT -> Decision.OpenIntentUri(raw)
             in EXTERNAL_APP_SCHEMES -> Decision.OpenExternalApp(raw, scheme)
             in blockedSchemes -> Decision.Block("blocked-scheme:$scheme")
             else -> Decision.Block("unknown-scheme:$scheme")
