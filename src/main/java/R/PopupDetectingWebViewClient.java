@@ -29,13 +29,13 @@ public final class PopupDetectingWebViewClient extends WebViewClient {
         }
         firstUrlSeen = true;
         Uri uri;
-        String uri2 = null;
+        String url = null;
         // A null request or request URL still uses up the first-URL report, and the listener is
         // given null.
         if (webResourceRequest != null && (uri = webResourceRequest.getUrl()) != null) {
-            uri2 = uri.toString();
+            url = uri.toString();
         }
-        return host.onPopupFirstUrl(webView, uri2);
+        return host.onPopupFirstUrl(webView, url);
     }
 
     @Override

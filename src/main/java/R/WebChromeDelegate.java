@@ -36,9 +36,9 @@ public final class WebChromeDelegate extends WebChromeClient {
         // Both a message and a WebViewTransport in its obj are needed; without either there is
         // nowhere to put a new WebView, so the popup is refused before the host is asked.
         Object transport = resultMsg != null ? resultMsg.obj : null;
-        WebView.WebViewTransport transport2 = transport instanceof WebView.WebViewTransport
+        WebView.WebViewTransport webViewTransport = transport instanceof WebView.WebViewTransport
                 ? (WebView.WebViewTransport) transport : null;
-        if (resultMsg == null || transport2 == null) {
+        if (resultMsg == null || webViewTransport == null) {
             return false;
         }
         WebView localPopupWebView = host.obtainPopupWebView();
@@ -48,7 +48,7 @@ public final class WebChromeDelegate extends WebChromeClient {
         try {
             // The WebView is set on the transport before sendToTarget, because the message is what
             // carries the transport back.
-            transport2.setWebView(localPopupWebView);
+            webViewTransport.setWebView(localPopupWebView);
             resultMsg.sendToTarget();
             return true;
         } catch (Throwable th) {

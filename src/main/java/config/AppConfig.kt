@@ -27,10 +27,10 @@ object AppConfig {
      */
     fun parseUpdateManifest(json: String): RemoteVersion? =
         try {
-            val o = JSONObject(json)
-            val versionCode = o.getInt("latestVersionCode")
-            val versionName = o.getString("versionName").trim()
-            val downloadUrl = o.getString("downloadUrl").trim()
+            val manifest = JSONObject(json)
+            val versionCode = manifest.getInt("latestVersionCode")
+            val versionName = manifest.getString("versionName").trim()
+            val downloadUrl = manifest.getString("downloadUrl").trim()
             if (versionCode <= 0 || versionName.isEmpty() || downloadUrl.isEmpty()) {
                 null
             } else {
@@ -38,9 +38,9 @@ object AppConfig {
                     versionCode,
                     versionName,
                     downloadUrl,
-                    o.optString("sha256").trim(),
-                    o.optString("changelog").trim(),
-                    o.optInt("minSupportedVersionCode", 0)
+                    manifest.optString("sha256").trim(),
+                    manifest.optString("changelog").trim(),
+                    manifest.optInt("minSupportedVersionCode", 0)
                 )
             }
         } catch (_: Exception) {

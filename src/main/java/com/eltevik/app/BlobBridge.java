@@ -80,20 +80,20 @@ public final class BlobBridge {
     /**
      * Toast failures are logged, not propagated.
      */
-    public static void showToastOnMain(BlobBridge blobBridge, String str) {
+    public static void showToastOnMain(BlobBridge blobBridge, String text) {
         try {
-            Toast.makeText(blobBridge.appContext, str, Toast.LENGTH_SHORT).show();
+            Toast.makeText(blobBridge.appContext, text, Toast.LENGTH_SHORT).show();
         } catch (Throwable th) {
             Log.w(TAG, "toast failed", th);
         }
     }
 
     @JavascriptInterface
-    public final void notify(String str) {
+    public final void notify(String message) {
         String code;
         // Keeps the text before the first ':' after trimming, upper-cased in the root locale: "
         // blob_too_large: 12MB" becomes "BLOB_TOO_LARGE".
-        if (str == null || (code = StringUtils.substringBefore(StringsKt.trim(str).toString(), ':').toUpperCase(Locale.ROOT)) == null) {
+        if (message == null || (code = StringUtils.substringBefore(StringsKt.trim(message).toString(), ':').toUpperCase(Locale.ROOT)) == null) {
             code = null;
         }
         if (code != null) {
@@ -109,32 +109,32 @@ public final class BlobBridge {
     }
 
     @JavascriptInterface
-    public final void saveBase64(String str, String str2, String str3) {
+    public final void saveBase64(String name, String type, String base64) {
         // Null or blank MIME types fall back to application/octet-stream.
-        String mimeType = str2 == null ? "application/octet-stream" : StringsKt.isBlank(str2) ? "application/octet-stream" : str2;
-        enqueueEncodedSave(str, mimeType, str3, R.string.download_started, new BridgeWriter(this, 1));
+        String mimeType = type == null ? "application/octet-stream" : StringsKt.isBlank(type) ? "application/octet-stream" : type;
+        enqueueEncodedSave(name, mimeType, base64, R.string.download_started, new BridgeWriter(this, 1));
     }
 
     @JavascriptInterface
-    public final void saveImageToGallery(String str, String str2, String str3) {
+    public final void saveImageToGallery(String name, String type, String base64) {
         // Lower-cases, cuts at ';' and trims, so "IMAGE/PNG; charset=x" becomes "image/png"; a
         // null type becomes the empty string, which is rejected.
-        String mime = str2 == null ? null : StringsKt.trim(StringUtils.substringBefore(str2.toLowerCase(Locale.ROOT), ';')).toString();
+        String mime = type == null ? null : StringsKt.trim(StringUtils.substringBefore(type.toLowerCase(Locale.ROOT), ';')).toString();
         if (mime == null) {
             mime = "";
         }
         if (!ALLOWED_IMAGE_MIMES.contains(mime)) {
             toastResource(R.string.download_failed);
         } else {
-            enqueueEncodedSave(str, mime, str3, R.string.download_image_saved, new BridgeWriter(this, 0));
+            enqueueEncodedSave(name, mime, base64, R.string.download_image_saved, new BridgeWriter(this, 0));
         }
     }
 
-    private final void copyDecoded(String str, OutputStream outputStream) throws IOException {
+    private final void copyDecoded(String encoded, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         // Decoding streams from the string in 8192-byte chunks instead of building the whole
         // decoded array.
-        Base64InputStream in = new Base64InputStream(new StringInputStream(str), Base64.DEFAULT);
+        Base64InputStream in = new Base64InputStream(new StringInputStream(encoded), Base64.DEFAULT);
         long total = 0;
         try {
             while (true) {
@@ -146,7 +146,7 @@ public final class BlobBridge {
                 // The limit is checked before writing, so the chunk that crosses 10485760 bytes
                 // never reaches the output.
                 if (total > 10485760) throw new SizeLimitException("decoded content exceeds limit");
-                outputStream.write(buffer, 0, read);
+                out.write(buffer, 0, read);
             }
         } catch (Throwable th) {
             // closes the stream without hiding the original failure
@@ -161,17 +161,17 @@ public final class BlobBridge {
         if (total == 0) throw new IOException("decoded content is empty");
     }
 
-    private final void toast(String str) {
-        this.mainHandler.post(new PostedTask(this, 1, str));
+    private final void toast(String text) {
+        this.mainHandler.post(new PostedTask(this, 1, text));
     }
 
     /**
      * A failed resource lookup silently drops the toast.
      */
-    private final void toastResource(int i) {
+    private final void toastResource(int messageId) {
         String string;
         try {
-            string = this.appContext.getString(i);
+            string = this.appContext.getString(messageId);
         } catch (Throwable th) {
             return;
         }
@@ -179,9 +179,9 @@ public final class BlobBridge {
         toast(string);
     }
 
-    private final void enqueueEncodedSave(String str, String str2, String str3, int i, BlobWriter blobWriter) {
+    private final void enqueueEncodedSave(String name, String mimeType, String base64, int messageId, BlobWriter blobWriter) {
         // Null data counts as empty and fails at once.
-        String encoded = str3 == null ? "" : str3;
+        String encoded = base64 == null ? "" : base64;
         if (encoded.length() == 0) {
             toastResource(R.string.download_failed);
             return;
@@ -192,24 +192,24 @@ public final class BlobBridge {
             toastResource(R.string.download_too_large);
             return;
         }
-        String resolved = MediaSaver.resolveFileName(str, str2);
+        String resolved = MediaSaver.resolveFileName(name, mimeType);
         // An empty resolved name falls back to "sample_" plus the current millis and the MIME
         // type's extension.
-        String fileName = resolved.length() == 0 ? "sample_" + System.currentTimeMillis() + MediaSaver.extensionFor(str2) : resolved;
+        String fileName = resolved.length() == 0 ? "sample_" + System.currentTimeMillis() + MediaSaver.extensionFor(mimeType) : resolved;
         this.writer.execute(() -> {
-            writeEncoded(fileName, str2, encoded, i, blobWriter);
+            writeEncoded(fileName, mimeType, encoded, messageId, blobWriter);
         });
     }
 
-    private final void writeEncoded(String str, String str2, String str3, int i, BlobWriter blobWriter) {
+    private final void writeEncoded(String fileName, String mimeType, String encoded, int messageId, BlobWriter blobWriter) {
         // Runs on the writer thread; on success it shows the resource id the caller passed, such
         // as download_started or download_image_saved.
         try {
-            blobWriter.write(str, str2, new EncodedPayload(this, str3));
-            toastResource(i);
+            blobWriter.write(fileName, mimeType, new EncodedPayload(this, encoded));
+            toastResource(messageId);
         } catch (SizeLimitException unused) {
             toastResource(R.string.download_too_large);
-        } catch (SecurityException unused2) {
+        } catch (SecurityException unused) {
             toastResource(R.string.download_denied);
         } catch (Throwable th) {
             Log.w(TAG, "save blob failed", th);
@@ -226,27 +226,26 @@ public final class BlobBridge {
     /**
      * Adapter that streams the decoded payload into out via copyDecoded.
      */
-    public static Unit writeEncodedUnit(BlobBridge blobBridge, String str, OutputStream outputStream) throws IOException {
-        Intrinsics.checkNotNullParameter(outputStream, "out");
-        blobBridge.copyDecoded(str, outputStream);
+    public static Unit writeEncodedUnit(BlobBridge blobBridge, String encoded, OutputStream out) throws IOException {
+        Intrinsics.checkNotNullParameter(out, "out");
+        blobBridge.copyDecoded(encoded, out);
         return Unit.INSTANCE;
     }
 
     /**
      * Passes the name, MIME type and writer block to MediaSaver.saveFile.
      */
-    public static Unit saveBase64Unit(BlobBridge blobBridge, String str, String str2, Block out) throws IOException {
-        Intrinsics.checkNotNullParameter(str, "name");
-        String str3 = str2;
-        Intrinsics.checkNotNullParameter(str3, "m");
+    public static Unit saveBase64Unit(BlobBridge blobBridge, String name, String mimeType, Block out) throws IOException {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(mimeType, "m");
         Intrinsics.checkNotNullParameter(out, "out");
-        MediaSaver.saveFile(blobBridge.appContext, str, str3, out);
+        MediaSaver.saveFile(blobBridge.appContext, name, mimeType, out);
         return Unit.INSTANCE;
     }
 
-    public static Unit saveImageToGalleryUnit(BlobBridge blobBridge, String str, String str2, Block out) throws IOException {
-        Intrinsics.checkNotNullParameter(str, "name");
-        Intrinsics.checkNotNullParameter(str2, "m");
+    public static Unit saveImageToGalleryUnit(BlobBridge blobBridge, String name, String mimeType, Block out) throws IOException {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(mimeType, "m");
         Intrinsics.checkNotNullParameter(out, "out");
         Context context = blobBridge.appContext;
         // API 29+ writes through MediaStore images into Pictures/Sample; older versions save into
@@ -254,9 +253,9 @@ public final class BlobBridge {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             Intrinsics.checkNotNullExpressionValue(uri, "EXTERNAL_CONTENT_URI");
-            MediaSaver.saveToMediaStore(context, uri, Environment.DIRECTORY_PICTURES + "/Sample", str, str2, out);
+            MediaSaver.saveToMediaStore(context, uri, Environment.DIRECTORY_PICTURES + "/Sample", name, mimeType, out);
         } else {
-            MediaSaver.saveToDirectory(context, Environment.DIRECTORY_PICTURES, str, str2, true, out);
+            MediaSaver.saveToDirectory(context, Environment.DIRECTORY_PICTURES, name, mimeType, true, out);
         }
         return Unit.INSTANCE;
     }

@@ -1986,9 +1986,9 @@ class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListe
         window.navigationBarColor = ContextCompat.getColor(this, R.color.browser_navigation_bar)
         @Suppress("DEPRECATION")
         window.statusBarColor = Color.TRANSPARENT
-        val c = WindowInsetsControllerCompat(window, window.decorView)
-        c.isAppearanceLightStatusBars = true
-        c.isAppearanceLightNavigationBars = true
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        controller.isAppearanceLightStatusBars = true
+        controller.isAppearanceLightNavigationBars = true
     }
 
     private fun setupEdgeToEdge() {
