@@ -34,10 +34,9 @@ public final class DownloadFailure extends DownloadResult {
 
     @Override
     public final String toString() {
-        String str = this.reason;
         // Prints the short form, for example Failure(reason=IOException).
         StringBuilder sb = new StringBuilder("Failure(reason=");
-        sb.append(str);
+        sb.append(this.reason);
         sb.append(")");
         return sb.toString();
     }

@@ -8,9 +8,7 @@ public final class DownloadFile {
 
     /** defaults 的第 1 位置位时 file 取 null，第 2 位置位时 error 取 null。 */
     public DownloadFile(File file, DownloadError error, int defaults) {
-        File file2 = (defaults & 1) != 0 ? null : file;
-        DownloadError error2 = (defaults & 2) != 0 ? null : error;
-        this.file = file2;
-        this.error = error2;
+        this.file = (defaults & 1) != 0 ? null : file;
+        this.error = (defaults & 2) != 0 ? null : error;
     }
 }

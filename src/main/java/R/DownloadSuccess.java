@@ -33,10 +33,9 @@ public final class DownloadSuccess extends DownloadResult {
 
     @Override
     public String toString() {
-        String str = this.fileName;
         // Prints the short form, for example Success(fileName=app.apk) for a file named app.apk.
         StringBuilder sb = new StringBuilder("Success(fileName=");
-        sb.append(str);
+        sb.append(this.fileName);
         sb.append(")");
         return sb.toString();
     }

@@ -15,8 +15,7 @@ public final class DownloadThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         switch (kind) {
             case 0:
-                Thread newBlobThread = BlobBridge.createWriterThread(runnable);
-                return newBlobThread;
+                return BlobBridge.createWriterThread(runnable);
             default:
                 Thread downloadThread = new Thread(runnable, "shell-download");
                 // As a daemon, this thread does not on its own keep the process running.

@@ -8,8 +8,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import tasks.DownloadResultTask;
 
-import java.util.concurrent.ExecutorService;
-
 public final class HttpsDownloadTask implements Runnable {
     public final Context context;
     public final String url;
@@ -32,25 +30,17 @@ public final class HttpsDownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        String url = this.url;
-        String userAgent = this.userAgent;
-        String contentDisposition = this.contentDisposition;
-        String mimeType = this.mimeType;
         DownloadResult downloadResult;
         try {
-            ExecutorService executorService = DownloadUtils.executor;
             // A null context fails here and is caught below like any other error.
             Intrinsics.checkNotNull(context);
             downloadResult = DownloadUtils.fetch(context, url, userAgent, contentDisposition, mimeType);
         } catch (Throwable th) {
             Log.w("ShellDownloads", "https download failed", th);
-            String simpleName = th.getClass().getSimpleName();
-            downloadResult = new DownloadFailure(simpleName);
+            downloadResult = new DownloadFailure(th.getClass().getSimpleName());
         }
-        DownloadResultTask downloadResultTask = new DownloadResultTask(callback, 2, downloadResult);
         // Posting moves delivery onto the Handler's thread, so the result task does not run on the
         // download thread.
-        handler.post(downloadResultTask);
+        handler.post(new DownloadResultTask(callback, 2, downloadResult));
     }
 }

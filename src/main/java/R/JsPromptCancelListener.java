@@ -20,11 +20,9 @@ public final class JsPromptCancelListener implements DialogInterface.OnCancelLis
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        Object owner = this.owner;
         switch (kind) {
             case 0: {
-                JsPromptResult result = (JsPromptResult) owner;
-                result.cancel();
+                ((JsPromptResult) owner).cancel();
                 break;
             }
             default:

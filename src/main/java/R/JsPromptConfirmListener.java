@@ -25,8 +25,6 @@ public final class JsPromptConfirmListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TextView input = this.input;
-        Object owner = this.owner;
         switch (kind) {
             case 0: {
                 Editable text = ((EditText) input).getText();

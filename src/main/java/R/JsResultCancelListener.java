@@ -14,7 +14,6 @@ public final class JsResultCancelListener implements DialogInterface.OnCancelLis
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        JsResult result = this.result;
         switch (kind) {
             case 0: {
                 result.cancel();

@@ -1,7 +1,6 @@
 package R;
 
 import android.content.DialogInterface;
-import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
 public final class JsResultClickListener implements DialogInterface.OnClickListener {
@@ -15,9 +14,8 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        JsResult result = this.result;
         // WebChromeDelegate passes 2 for the alert button, 0 and 1 for the confirm buttons and 3
-        // for the prompt's negative button; the default branch needs a JsPromptResult.
+        // for the prompt's negative button.
         switch (kind) {
             case 0: {
                 result.confirm();
@@ -32,7 +30,7 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
                 break;
             }
             default: {
-                ((JsPromptResult) result).cancel();
+                result.cancel();
                 break;
             }
         }

@@ -40,8 +40,6 @@ public final class MainActivityCallback implements Function1, ActivityResultCall
 
     @Override
     public Object invoke(Object result) {
-        DownloadResult downloadResult = (DownloadResult) result;
-        Object converted = MainActivity.onHttpsDownloadResult(activity, downloadResult);
-        return converted;
+        return MainActivity.onHttpsDownloadResult(activity, (DownloadResult) result);
     }
 }

@@ -53,42 +53,32 @@ public final class PendingDownload {
 
     @Override
     public int hashCode() {
-        DownloadKind downloadKind = this.kind;
         // kind and url are hashed without a null check, so hashCode throws NullPointerException if
         // either is null; the other three fields add 0 when null.
-        int hashCode = downloadKind.hashCode() * 31;
-        String str = this.url;
-        int hashCode2 = (str.hashCode() + hashCode) * 31;
-        String str2 = this.userAgent;
-        int hashCode3 = (hashCode2 + (str2 == null ? 0 : str2.hashCode())) * 31;
-        String str3 = this.contentDisposition;
-        int hashCode4 = (hashCode3 + (str3 == null ? 0 : str3.hashCode())) * 31;
-        String str4 = this.mimeType;
+        int hashCode = this.kind.hashCode() * 31;
+        hashCode = (this.url.hashCode() + hashCode) * 31;
+        hashCode = (hashCode + (this.userAgent == null ? 0 : this.userAgent.hashCode())) * 31;
+        hashCode = (hashCode + (this.contentDisposition == null ? 0 : this.contentDisposition.hashCode())) * 31;
         // With userAgent, contentDisposition and mimeType all null, the result is
         // (kind.hashCode()*31 + url.hashCode()) * 29791, that is times 31 cubed, wrapping on int
         // overflow.
-        return hashCode4 + (str4 != null ? str4.hashCode() : 0);
+        return hashCode + (this.mimeType != null ? this.mimeType.hashCode() : 0);
     }
 
     @Override
     public String toString() {
-        DownloadKind downloadKind = this.kind;
-        String str = this.url;
-        String str2 = this.userAgent;
-        String str3 = this.contentDisposition;
-        String str4 = this.mimeType;
         // Prints every field, with nulls as the text null, for example PendingDownload(kind=HTTPS,
         // url=..., userAgent=null, ...).
         StringBuilder sb = new StringBuilder("PendingDownload(kind=");
-        sb.append(downloadKind);
+        sb.append(this.kind);
         sb.append(", url=");
-        sb.append(str);
+        sb.append(this.url);
         sb.append(", userAgent=");
-        sb.append(str2);
+        sb.append(this.userAgent);
         sb.append(", contentDisposition=");
-        sb.append(str3);
+        sb.append(this.contentDisposition);
         sb.append(", mimeType=");
-        sb.append(str4);
+        sb.append(this.mimeType);
         sb.append(")");
         return sb.toString();
     }

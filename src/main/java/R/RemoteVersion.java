@@ -57,39 +57,33 @@ public final class RemoteVersion {
         // Every string field is dereferenced, so hashCode throws NullPointerException if any of
         // them is null; Integer.hashCode(x) is x itself.
         int hashCode = Integer.hashCode(this.latestVersionCode) * 31;
-        int hashCode2 = (this.versionName.hashCode() + hashCode) * 31;
-        int hashCode3 = (this.downloadUrl.hashCode() + hashCode2) * 31;
-        int hashCode4 = (this.sha256.hashCode() + hashCode3) * 31;
-        int hashCode5 = (this.changelog.hashCode() + hashCode4) * 31;
+        hashCode = (this.versionName.hashCode() + hashCode) * 31;
+        hashCode = (this.downloadUrl.hashCode() + hashCode) * 31;
+        hashCode = (this.sha256.hashCode() + hashCode) * 31;
+        hashCode = (this.changelog.hashCode() + hashCode) * 31;
         // Unrolled, the result is latestVersionCode*31^5 + versionName*31^4 + downloadUrl*31^3 +
         // sha256*31^2 + changelog*31 + minSupportedVersionCode, with each string standing for its
         // hashCode and the arithmetic wrapping as int. Two versions differing only in
         // minSupportedVersionCode, say 5 and 6, hash exactly 1 apart.
-        return Integer.hashCode(this.minSupportedVersionCode) + hashCode5;
+        return Integer.hashCode(this.minSupportedVersionCode) + hashCode;
     }
 
     @Override
     public String toString() {
-        int i = this.latestVersionCode;
-        String str = this.versionName;
-        String str2 = this.downloadUrl;
-        String str3 = this.sha256;
-        String str4 = this.changelog;
-        int i2 = this.minSupportedVersionCode;
         // The changelog is printed in full, however long, for example
         // RemoteVersion(latestVersionCode=12, versionName=1.2, ...).
         StringBuilder sb = new StringBuilder("RemoteVersion(latestVersionCode=");
-        sb.append(i);
+        sb.append(this.latestVersionCode);
         sb.append(", versionName=");
-        sb.append(str);
+        sb.append(this.versionName);
         sb.append(", downloadUrl=");
-        sb.append(str2);
+        sb.append(this.downloadUrl);
         sb.append(", sha256=");
-        sb.append(str3);
+        sb.append(this.sha256);
         sb.append(", changelog=");
-        sb.append(str4);
+        sb.append(this.changelog);
         sb.append(", minSupportedVersionCode=");
-        sb.append(i2);
+        sb.append(this.minSupportedVersionCode);
         sb.append(")");
         return sb.toString();
     }

@@ -22,11 +22,8 @@ public final class StringInputStream extends InputStream {
         if (this.position >= this.source.length()) {
             return -1;
         }
-        String str = this.source;
-        int i = this.position;
-        this.position = i + 1;
         // Characters above 255 lose their high bits, so U+0141 reads as 0x41.
-        return str.charAt(i) & 255;
+        return this.source.charAt(this.position++) & 255;
     }
 
     @Override

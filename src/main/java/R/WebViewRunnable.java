@@ -22,8 +22,7 @@ public final class WebViewRunnable implements Runnable {
                 MainActivity.onPromotedPopupDestroy(activity, this.webView);
                 break;
             default:
-                WebView popupWebView = this.webView;
-                MainActivity.onPopupWebViewTimeout(activity, popupWebView);
+                MainActivity.onPopupWebViewTimeout(activity, this.webView);
                 break;
         }
     }

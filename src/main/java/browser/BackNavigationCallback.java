@@ -25,7 +25,6 @@ public final class BackNavigationCallback extends OnBackPressedCallback {
 
     @Override
     public final void handleOnBackPressed() {
-        MainActivity mainActivity = this.mainActivity;
         WebView webView = mainActivity.webView;
         if (webView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("webView");
