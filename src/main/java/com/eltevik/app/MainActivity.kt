@@ -716,7 +716,7 @@ class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListe
     override fun obtainPopupWebView(): WebView? {
         // Returns null once the activity is finishing or destroyed. Only one popup can be pending,
         // so an earlier one is destroyed first; the new view stays detached and uses
-        // PopupWebViewClient until its first URL arrives.
+        // PopupDetectingWebViewClient until its first URL arrives.
         if (isFinishing || isDestroyed) return null
         discardPendingPopup()
         val popupView = createWebView(attach = false)
@@ -1507,9 +1507,9 @@ class MainActivity : AppCompatActivity(), PageListener, PopupHost, PopupUrlListe
         val currentVersionCode = currentVersionCode()
         val target = remote ?: return
         if (target.latestVersionCode <= currentVersionCode) return
-        // A forced update needs a positive minVersionCode above the installed code. With the
-        // installed code 5 and a manifest of versionCode 8, minVersionCode 6, it is forced; with
-        // minVersionCode 0 it never is.
+        // A forced update needs a positive minSupportedVersionCode above the installed code. With
+        // the installed code 5 and a manifest of latestVersionCode 8, minSupportedVersionCode 6, it
+        // is forced; with minSupportedVersionCode 0 it never is.
         val forceUpdate =
             target.minSupportedVersionCode > 0 && currentVersionCode < target.minSupportedVersionCode
         // The dialog is posted to the main thread and skipped when the activity is already
